@@ -1,0 +1,93 @@
+package com.velmetix.activities.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.velmetix.R;
+import com.velmetix.model.Page;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Flattens the pages into one row per page label, so a page with three labels produces three rows
+ * and pages with null labels produce none.
+ */
+public class ContentsListAdapter extends BaseAdapter
+{
+	private Context mContext;
+	private List<PageLabelPair> mBackMatter;
+	
+	
+	public ContentsListAdapter( Page[] pages, Context context )
+	{
+		mContext = context;
+		mBackMatter = new ArrayList<PageLabelPair>();
+		// Rows keep page order, and within each page they keep label order.
+		for( Page p:pages )
+		{
+			String[] labels = p.getLabels();
+			if( labels != null )
+			{
+				for( String label:labels )
+				{
+					mBackMatter.add(new PageLabelPair(p, label));
+				}				
+			}
+		}
+	}
+	
+	@Override
+	public int getCount()
+	{
+		return mBackMatter.size();
+	}
+
+	@Override
+	public Object getItem( int position )
+	{
+		return mBackMatter.get( position );
+	}
+
+	@Override
+	public long getItemId( int position )
+	{
+		return position;
+	}
+
+	@Override
+	public View getView( int position, View convertView, ViewGroup parent )
+	{
+		if ( convertView == null )
+		{
+			String inflater = Context.LAYOUT_INFLATER_SERVICE;
+			LayoutInflater li;
+			li = (LayoutInflater)mContext.getSystemService( inflater );
+			convertView = li.inflate( R.layout.contents_list_row,
+					parent, false );
+		}
+		// The row shows only the label; the page stays on the pair so the caller can look it up
+		// from getItem.
+		PageLabelPair pageLabelPair = (PageLabelPair)getItem( position );
+		TextView textView = (TextView)convertView.findViewById( R.id.clr_text_view);
+		textView.setText( pageLabelPair.label  );
+		return convertView;
+	}
+	/**
+	 * Immutable pairing of a page with one of its labels.
+	 */
+	public class PageLabelPair
+	{
+		public final Page page;
+		public final String label;
+		public PageLabelPair( Page p, String l )
+		{
+			page = p;
+			label = l;
+		}
+	}
+}
