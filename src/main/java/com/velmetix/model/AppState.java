@@ -190,7 +190,7 @@ public class AppState {
 			if (itUsers.hasNext())
 				user = (User) itUsers.next();
 			itUsers.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 		}
 
 		return user;
@@ -208,7 +208,7 @@ public class AppState {
 			if (itUsers.hasNext())
 				user = (User) itUsers.next();
 			itUsers.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 		}
 		return user;
 	}
@@ -224,7 +224,7 @@ public class AppState {
 			if (itLangs.hasNext())
 				lang = (Language) itLangs.next();
 			itLangs.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 		}
 		return lang;
 	}
@@ -297,7 +297,7 @@ public class AppState {
 			if (itUsers.hasNext())
 				user = (User) itUsers.next();
 			itUsers.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 		}
 		return user;
 	}
@@ -483,9 +483,10 @@ public void deleteAllUsers() {
 		List<Book> books = null;
 		try {
 			QueryBuilder<Book, Integer> bookQB = databaseHelper.getBookDao().queryBuilder();
-			// The orderby argument is passed straight through as the sort column, and the hidden
-			// argument is not used in the query, so books of both states are returned.
+			// The orderby argument is passed straight through as the sort column; only books
+			// whose hidden flag matches the argument are returned.
 			bookQB.orderBy(orderby, true);
+			bookQB.where().eq("hidden", hidden);
 			books = databaseHelper.getBookDao().query(bookQB.prepare());
 			
 		} catch (SQLException e) {
@@ -609,7 +610,7 @@ public void deleteAllUsers() {
 			{
 			pages.close();
 			}
-			catch (SQLException e) {
+			catch (Exception e) {
 				Log.d("Appstate", "deleteBook: cannot deleter page "+e.getStackTrace());					
 			}
 		}
@@ -725,7 +726,7 @@ public void deleteAllUsers() {
 				categoryRelationship = (CategoryRelationship) itCategoryRelationships
 						.next();
 			itCategoryRelationships.close();
-		} catch (SQLException e) {
+		} catch (Exception e) {
 
 		}
 		return categoryRelationship;
@@ -1225,6 +1226,12 @@ public void deleteAllUsers() {
 
 		@Override
 		public T moveRelative(int offset) throws SQLException {
+
+			return null;
+		}
+
+		@Override
+		public T moveAbsolute(int position) throws SQLException {
 
 			return null;
 		}
