@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.velmetix.dataservice.ContextResultHandler;
+import com.velmetix.dataservice.UserInfoService;
+import com.velmetix.dataservice.UserLanguagesService;
+import com.velmetix.model.AppState;
+import com.velmetix.model.User;
 import com.velmetix.services.AsyncRequestService;
 import com.velmetix.services.SyncService;
 
@@ -30,6 +35,23 @@ public class AppHost {
         setNetwork(app, online);
         bind(app, AsyncRequestService.class);
         bind(app, SyncService.class);
+    }
+
+    /** Signs a pupil of the stand-in server in through the app's own services and makes it the active user. */
+    public static User signIn(Application app, String username, String password, int buildingID) throws Exception {
+        AppState appState = ((MyONApplication) app).getAppState();
+        appState.setDomain("library.example.cn");
+        User user = new User();
+        user.setUsername(username);
+        user.setBuildingID(buildingID);
+        user.setHidden(false);
+        new UserInfoService(user, appState, password, new ContextResultHandler(app)).start();
+        waitForBackground(20000);
+        appState.saveUser(user);
+        appState.selectUser(user);
+        new UserLanguagesService(user, appState, new ContextResultHandler(app)).start();
+        waitForBackground(20000);
+        return user;
     }
 
     public static void setNetwork(Application app, boolean online) {
