@@ -17,8 +17,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * POSTs the statistics JSON built by SyncService. Once the server accepts it, every unsynced
- * opened, page-read and finished closed statistic is marked synced.
+ * POSTs the statistics JSON built by SyncService. Once the server accepts it, every opened,
+ * page-read and finished closed statistic that was unsynced when the service was made is marked
+ * synced.
  */
 public class StatisticUploadService extends DataService {
 
@@ -26,11 +27,19 @@ public class StatisticUploadService extends DataService {
 
     private AppState appState;
 
+    private List<ReadingStatistic> unsynced = new ArrayList<ReadingStatistic>();
+
     public StatisticUploadService(String statistics, AppState appState, ContextResultHandler resultHandler) {
         super(resultHandler);
 
         this.statistics = statistics;
         this.appState = appState;
+
+        // Taken now, on the thread that built the JSON, so statistics saved while the upload is
+        // on its way are not marked synced with it.
+        collect(appState.getBookOpenedStatistics(false), this.unsynced);
+        collect(appState.getPageReadStatistics(false), this.unsynced);
+        collect(appState.getBookFinishedStatistics(false), this.unsynced);
     }
 
     public String getRequestURL() {
@@ -61,18 +70,8 @@ public class StatisticUploadService extends DataService {
         AsyncTaskInstrumentation.execute(request, url);
     }
 
-    /**
-     * Rows are read into a list before any is saved, since saving changes the synced column the
-     * open queries select on.
-     */
     private void markSynced() {
-        List<ReadingStatistic> unsynced = new ArrayList<ReadingStatistic>();
-
-        collect(this.appState.getBookOpenedStatistics(false), unsynced);
-        collect(this.appState.getPageReadStatistics(false), unsynced);
-        collect(this.appState.getBookFinishedStatistics(false), unsynced);
-
-        for (ReadingStatistic statistic : unsynced) {
+        for (ReadingStatistic statistic : this.unsynced) {
             statistic.setSynced(true);
 
             if (statistic instanceof BookOpenedStatistic) {

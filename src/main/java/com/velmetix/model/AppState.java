@@ -393,7 +393,7 @@ public class AppState {
 		// preserve them, otherwise we will simply delete the user.
 
 		if (user.isActive())
-			selectUser(null);
+			user.setActive(false);
 		
 		// This flag is true when the user still has any unsynced opened, closed or page-read
 		// statistic. In that case the user is hidden rather than deleted, so those statistics stay

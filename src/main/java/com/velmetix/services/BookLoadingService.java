@@ -123,7 +123,13 @@ public class BookLoadingService extends JobService {
 
         BookContentsParser parser = new BookContentsParser(book, xmlData);
 
-        if (!parser.parseContents()) {
+        try {
+            if (!parser.parseContents()) {
+                return false;
+            }
+        } catch (RuntimeException e) {
+            // A spread without its ordinal or a file without its type fails outside the parser's own checks.
+            Log.d("myON", "BookLoadingService: " + e);
             return false;
         }
 
