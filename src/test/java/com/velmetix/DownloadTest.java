@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 8: a signed-in pupil downloads a book; the loading job fetches its contents and files. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,11 @@ public class DownloadTest {
         AppHost.waitForBackground(20000);
 
         AppHost.runJobs(app, 10);
+        // The open shelf follows the loading job: the cell is ready, and a tap shows the book's details.
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("", ((TextView) cell.findViewById(R.id.bgi_title_status)).getText().toString().trim());
+        grid.performItemClick(cell, 0, 0);
+        assertEquals("The Little Red Hen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         Book book = appState.getBookWithID(501);
         assertTrue(book.getLoaded());
         assertFalse(book.getDownloading());

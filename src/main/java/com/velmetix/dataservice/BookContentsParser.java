@@ -116,9 +116,10 @@ public class BookContentsParser {
 
                     this.currentPage = page;
 
-                    // Body spreads go to frontMatter and all others to backMatter, and frontMatter
-                    // is attached to the book first. A spread before <body> therefore still sorts
-                    // after the body pages.
+                    // Spreads before and inside <body> go to frontMatter, spreads after it to
+                    // backMatter, and frontMatter is attached to the book first, so the spreads
+                    // keep the document's order. currentPageNumber is still 1 before the first
+                    // body spread.
                     if(this.foundBody) {
                         page.setPageNumber(currentPageNumber++);
 
@@ -127,6 +128,8 @@ public class BookContentsParser {
                         // parseContents does not catch.
                         page.setOrdinal(Integer.parseInt(parser.getAttributeValue(ns, "ordinal")));
 
+                        this.frontMatter.add(page);
+                    } else if (this.currentPageNumber == 1) {
                         this.frontMatter.add(page);
                     } else {
                         this.backMatter.add(page);

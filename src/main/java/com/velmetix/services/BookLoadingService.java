@@ -2,6 +2,7 @@ package com.velmetix.services;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -23,9 +24,12 @@ import java.net.URL;
  * Loads the book AppState reports as downloading: its contents XML (once; the parser saves the
  * pages), then every page file still missing, from the folder of the contents XML into the
  * folders Book.readyToRead checks. The work runs off the main thread; while any book is still
- * downloading the job is scheduled again through Util (TestJobService).
+ * downloading the job is scheduled again through Util (TestJobService). Each time it stores a
+ * book's progress it broadcasts BOOK_UPDATED, for an open shelf.
  */
 public class BookLoadingService extends JobService {
+
+    public static final String BOOK_UPDATED = "com.velmetix.BOOK_UPDATED";
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
@@ -69,7 +73,7 @@ public class BookLoadingService extends JobService {
             if (book.contentXmlFailureCount > 2) {
                 book.setDownloading(false);
             }
-            appState.saveBook(book);
+            saveBook(appState, book);
             return;
         }
 
@@ -83,7 +87,7 @@ public class BookLoadingService extends JobService {
                 if (!book.getLoaded() && book.readyToRead(this)) {
                     book.setLoaded(true);
                     book.renewTimeStamp = (int) (System.currentTimeMillis() / 1000);
-                    appState.saveBook(book);
+                    saveBook(appState, book);
                 }
             }
 
@@ -101,7 +105,13 @@ public class BookLoadingService extends JobService {
             }
         }
 
+        saveBook(appState, book);
+    }
+
+    /** Stores the book's progress and tells an open shelf to rebuild its grid. */
+    private void saveBook(AppState appState, Book book) {
         appState.saveBook(book);
+        sendBroadcast(new Intent(BOOK_UPDATED).setPackage(getPackageName()));
     }
 
     /**

@@ -59,8 +59,8 @@ public class ReaderTest {
         for (Page page : reader.pages) {
             labels.add(page.getLabels()[0]);
         }
-        // Stored order: the parser stores the body spreads first, then the front matter.
-        assertEquals(List.of("Chapter 1", "Chapter 2", "Chapter 3", "Cover"), labels);
+        // The book's order: the cover spread before <body> opens the book, the chapters follow.
+        assertEquals(List.of("Cover", "Chapter 1", "Chapter 2", "Chapter 3"), labels);
         String html = shadowOf(reader.webView).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("function setHighlightWords(on)") && html.contains("function setHighlightSentences(on)"));
         assertTrue(html.contains("\"sentences\":[{\"id\":\"s1\""));
