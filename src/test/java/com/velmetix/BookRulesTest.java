@@ -1,16 +1,20 @@
 package com.velmetix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Parcel;
 
 import com.velmetix.model.AppState;
 import com.velmetix.model.Book;
+import com.velmetix.model.BookParcel;
 import com.velmetix.model.Page;
 import com.velmetix.providers.BookAudioProvider;
 
@@ -24,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the download and the reader rest on: a book's 20% readiness and the audio provider's bounds. */
+/** The rules the download and the reader rest on: a book's 20% readiness, its parcel and the audio provider's bounds. */
 @RunWith(RobolectricTestRunner.class)
 public class BookRulesTest {
 
@@ -61,6 +65,38 @@ public class BookRulesTest {
         assertTrue(book.readyToRead(app));
         write(new File(root, "jpg/p1.jpg"), 0);
         assertFalse(book.readyToRead(app));
+    }
+
+    @Test
+    public void aOnePageBookWithNoDemoFlagIsReadyOnceItsPageIsIn() throws Exception {
+        AppState appState = ((MyONApplication) app).getAppState();
+        Book book = new Book();
+        book.setBookID(8);
+        book.setHidden(false);
+        appState.saveBook(book);
+        book = appState.getBookWithID(8);
+        Page page = new Page();
+        page.setVisualFilename("p0.svg");
+        page.setImageFilenames(new String[0]);
+        page.setBook(book);
+        book.getPagesCollection().add(page);
+        assertFalse(book.readyToRead(app));
+        write(new File(app.getDir("Books", Context.MODE_PRIVATE), "book_8/svg/p0.svg"), 1);
+        assertTrue(book.readyToRead(app));
+    }
+
+    @Test
+    public void aParcelledBookKeepsTheNumbersItLacksMissing() {
+        BookParcel book = new BookParcel();
+        book.setPageCount(3);
+        Parcel parcel = Parcel.obtain();
+        book.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BookParcel copy = BookParcel.CREATOR.createFromParcel(parcel);
+        assertNull(copy.getAtos());
+        assertNull(copy.getBookID());
+        assertNull(copy.getCopyright());
+        assertEquals(3, (int) copy.getPageCount());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -11,11 +12,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.velmetix.activities.BookRepositoryActivity;
 import com.velmetix.activities.BookViewActivity;
+import com.velmetix.activities.adapters.BookThumbnailAdapter;
 import com.velmetix.model.AppState;
 import com.velmetix.model.Book;
 import com.velmetix.model.BookOpenedStatistic;
@@ -23,6 +27,7 @@ import com.velmetix.model.BookOpenedStatistic;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +111,32 @@ public class ShelfBookTest {
         assertEquals(R.drawable.not_enough_space, Shadows.shadowOf(cover(grid, 2).getDrawable()).getCreatedFromResId());
         AppHost.setNetwork(app, true);
         assertNull(cover(grid, 1).getDrawable().getColorFilter());
+    }
+
+    @Test
+    public void aRecycledCellShowsNoOtherBooksCover() throws Exception {
+        StubServer.ensureStarted();
+        Bitmap bitmap = Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Book pending = saveBook(1, "A", true, NOW, null);
+        pending.setInsufficientStorage(false);
+        pending.setCroppedCoverURL("https://library.example.cn/images/cover_501_crop.jpg");
+        appState.saveBook(pending);
+        saveBook(2, "B", true, NOW, png.toByteArray());
+        // Read before the shelf opens, whose own grid may store A's cover before this adapter asks.
+        List<Book> books = appState.getBookList(false, "title");
+        GridView grid = shelf(true);
+        BookThumbnailAdapter adapter = new BookThumbnailAdapter(books, (BookRepositoryActivity) grid.getContext());
+
+        View cell = adapter.getView(1, null, grid);
+        ImageView cover = cell.findViewById(R.id.bgi_cover_view);
+        adapter.getView(0, cell, grid);
+        assertNull(cover.getDrawable());
+        adapter.getView(1, cell, grid);
+        Drawable own = cover.getDrawable();
+        AppHost.waitForBackground(20000);
+        assertSame(own, cover.getDrawable());
     }
 
     private GridView shelf(boolean online) {

@@ -49,9 +49,8 @@ public class UserLanguagesService extends DataService {
           // even if that part fails.
           UserLanguagesService.this.user.setLangJson(json.toString());
           UserLanguagesService.this.appState.saveUser(UserLanguagesService.this.user);
-          // getJSONObject throws when "available" is an array, so the JSONArray branch below only
-          // runs if this lookup changes.
-          Object available = json.getJSONObject("available");
+          // "available" may be an object keyed by language or an array of such objects.
+          Object available = json.get("available");
           if(available instanceof JSONObject) {
             Iterator<?> keys = ((JSONObject)available).keys();
             while(keys.hasNext() ){
@@ -77,7 +76,8 @@ public class UserLanguagesService extends DataService {
           }
 
         } catch(JSONException ex) {
-          Log.d("language", "processJSONObject: " + ex.getStackTrace());
+          Log.d("language", "processJSONObject: " + ex.getMessage());
+          throw ex;
         }
       }
 

@@ -245,8 +245,9 @@ public class AppState {
 			for (int i= 0; i< allDbLang.size(); i++)
 			{
 				Language tmp = allDbLang.get(i);
-				// keep only the languages enabled for the active user
-				if (this.getActiveUser().getLangJson().contains(tmp.getEnTitle()))
+				// keep only the languages enabled for the active user; none without one
+				User activeUser = this.getActiveUser();
+				if (activeUser != null && activeUser.getLangJson() != null && activeUser.getLangJson().contains(tmp.getEnTitle()))
 					languageList.add(allDbLang.get(i));
 			}
 		} catch (SQLException e) {
@@ -383,7 +384,7 @@ public class AppState {
 			
 			databaseHelper.getUserDao().delete(user);
 		} catch (SQLException e) {
-			e.getStackTrace().toString();
+			e.printStackTrace();
 		}
 	}
 	
@@ -948,6 +949,7 @@ public void deleteAllUsers() {
 
 			if (itPageReadStatistics.hasNext())
 				mostRecentPageReadStatistic = (PageReadStatistic) itPageReadStatistics.next();
+			itPageReadStatistics.closeQuietly();
 
 		} catch (SQLException e) {
 
@@ -982,6 +984,7 @@ public void deleteAllUsers() {
 			if (itPageReadStatistics.hasNext())
 				furthestPageReadStatistic = (PageReadStatistic) itPageReadStatistics
 						.next();
+			itPageReadStatistics.closeQuietly();
 
 		} catch (SQLException e) {
 

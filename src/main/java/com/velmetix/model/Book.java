@@ -353,8 +353,8 @@ public class Book {
     File bookStorage = context.getDir("Books", Context.MODE_PRIVATE);
     File audioStorage = context.getDir("audio_" + this.getBookID(), Context.MODE_PRIVATE);
     File bookRoot = new File(bookStorage, "book_" + this.getBookID());
-    // Demo is a Boolean; a null value throws here, outside the try block.
-    if(demo) {
+    // Demo is a Boolean; a null value, as from setPropertiesFromJSON, is not a demo.
+    if(Boolean.TRUE.equals(demo)) {
       return true;
     }
     /* folders holding the page assets */
@@ -409,8 +409,9 @@ public class Book {
       Log.d("bookready", "readyToRead: " + ex.getLocalizedMessage());
       return false;
     }
-    // Only reached when the pages are empty.
-    return false;
+    // Reached when the pages are empty, or when every page lies before the 20% mark (a book
+    // of one page) and all of its files are in.
+    return pages.size() > 0;
   }
 
   /**

@@ -44,10 +44,10 @@ public class BookParcel implements android.os.Parcelable {
     private BookParcel(Parcel source) {
         Bundle data = source.readBundle();
         archiveCode = (String)data.getString("archiveCode");
-        atos = (Double)data.getDouble("atos");
+        atos = data.containsKey("atos") ? (Double)data.getDouble("atos") : null;
         author = (String)data.getString("author");
-        bookID = (Integer)data.getInt("bookID");
-        copyright = (Integer)data.getInt("copyright");
+        bookID = data.containsKey("bookID") ? (Integer)data.getInt("bookID") : null;
+        copyright = data.containsKey("copyright") ? (Integer)data.getInt("copyright") : null;
         coverURL = (String)data.getString("coverURL");
         cover = (byte[])data.getByteArray("cover");
         croppedCoverURL = (String)data.getString("croppedCoverURL");
@@ -55,7 +55,7 @@ public class BookParcel implements android.os.Parcelable {
         guidedReadingLevel = (String)data.getString("guidedReadingLevel");
         illustrator = (String)data.getString("illustrator");
         lexile = (String)data.getString("lexile");
-        pageCount = (Integer)data.getInt("pageCount");
+        pageCount = data.containsKey("pageCount") ? (Integer)data.getInt("pageCount") : null;
         publisher = (String)data.getString("publisher");
         publisherImageURL = (String)data.getString("publisherImageURL");
         publisherImage = (byte[])data.getByteArray("publisherImage");

@@ -120,15 +120,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         }
         catch (SQLException e) {
-            // Upgrade errors are only logged, so a failure part way leaves the schema partly
-            // migrated while the new version number still gets recorded.
+            // Thrown as in onCreate, so the upgrade's transaction is rolled back and the old
+            // version number stays; the upgrade runs again on the next open.
             Log.e(DatabaseHelper.class.getName(), "Error ", e);
+            throw new RuntimeException(e);
         }
     }
 
     /**
      * For every non-hidden user, clears lastSync and sets active to false, so each one needs a
-     * full sync and a fresh activation. A SQLException stops the loop and is ignored.
+     * full sync and a fresh activation. A SQLException stops the loop and is logged.
      */
     public void migrate() {
         try {
@@ -143,7 +144,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 this.getUserDao().createOrUpdate(user);
             }
         } catch (SQLException e) {
-
+            Log.e(DatabaseHelper.class.getName(), "Error ", e);
         }
     }
 

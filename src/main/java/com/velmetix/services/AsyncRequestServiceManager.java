@@ -23,6 +23,8 @@ public class AsyncRequestServiceManager {
     private AsyncRequestService asyncRequestService;
     private Set<ServiceListener> serviceListeners;
     private boolean asyncServiceBound;
+    /** Set while a bind asked for in start() is held, connected or not, until stop() undoes it. */
+    private boolean asyncServiceBindRequested;
     private Set<String> requestTags;
     private Queue<RequestTagPair> requestQueue;
     private Context context;
@@ -60,7 +62,7 @@ public class AsyncRequestServiceManager {
     public void start() {
         Intent bindIntent = new Intent(context, AsyncRequestService.class);
         context.startService(bindIntent);
-        context.bindService(bindIntent, asyncServiceConnection, Context.BIND_AUTO_CREATE);
+        asyncServiceBindRequested = context.bindService(bindIntent, asyncServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void startRequest(DataService request, String tag) {
@@ -89,7 +91,12 @@ public class AsyncRequestServiceManager {
             }
             context.unbindService(asyncServiceConnection);
             asyncServiceBound = false;
+        } else if (asyncServiceBindRequested) {
+            // Not connected yet, or disconnected: the bind is still undone, so no connection
+            // arrives later for this context.
+            context.unbindService(asyncServiceConnection);
         }
+        asyncServiceBindRequested = false;
         serviceListeners.clear();
     }
 

@@ -79,9 +79,8 @@ public class SyncService extends Service {
         appState = ((MyONApplication) getApplication()).getAppState();
         // Build a notification
         Intent notificationIntent;
-        // The check is strictly greater than O, so API 26 itself takes the channel-less branch
-        // below.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
+        // API 26 and later need the notification channel.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }
         else {
@@ -113,7 +112,7 @@ public class SyncService extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.download_notification)
                 .setContentTitle("myON data sync")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(SYNC_NOTIFICATION, notification);
@@ -124,7 +123,7 @@ public class SyncService extends Service {
 
         // Foreground is declared again on every start, mirroring onCreate, so each start request
         // is followed by startForeground.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.O) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startMyOwnForeground();
         } else {
             // Build a notification
@@ -314,7 +313,7 @@ public class SyncService extends Service {
                 } catch (JSONException e) {
                     // Any JSON error aborts the whole statistics step, but user sync below still
                     // runs.
-                    Log.d("Synce User info", e.getStackTrace().toString());
+                    Log.d("Synce User info", "statistics not uploaded", e);
                 }
 
                 //sync users

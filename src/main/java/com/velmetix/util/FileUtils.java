@@ -32,7 +32,8 @@ public class FileUtils {
      * @return String created with the data from <code>inputStream</code>
      */
     public static String createStringFromInputStream(InputStream inputStream) {
-        return new String(createByteArrayFromInputStream(inputStream));
+        byte[] data = createByteArrayFromInputStream(inputStream);
+        return data == null ? null : new String(data);
     }
 
     
@@ -55,15 +56,11 @@ public class FileUtils {
      */
     public static byte[] createByteArrayFromInputStream(InputStream inputStream) {
         byte[] data = null;
-        try {
-            BufferedInputStream bis;
-
-            bis = new BufferedInputStream(inputStream);
+        try (BufferedInputStream bis = new BufferedInputStream(inputStream)) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             for (int result = bis.read(); result != -1; result = bis.read()) {
                 buf.write((byte) result);
             }
-            bis.close();
             data = buf.toByteArray();
         } catch (IOException e1) {
 

@@ -24,7 +24,7 @@ public class MediaPlayerStateWrapper {
         public void onPrepared(MediaPlayer mediaPlayer) {
             Log.d(tag, "on prepared");
             currentState = State.PREPARED;
-            mCompositeListener.onPrepared(mediaPlayer);
+            if (mCompositeListener != null) mCompositeListener.onPrepared(mediaPlayer);
 
         }
     };
@@ -32,10 +32,10 @@ public class MediaPlayerStateWrapper {
     private MediaPlayer.OnCompletionListener mOnCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
-            if (mCompositeListener == null) return;
             Log.d(tag, "on completion");
-            currentState = State.PLAYBACK_COMPLETE;
-            mCompositeListener.onCompletion(mediaPlayer);
+            // After an error the platform calls this too; the player stays in ERROR.
+            if (currentState != State.ERROR) currentState = State.PLAYBACK_COMPLETE;
+            if (mCompositeListener != null) mCompositeListener.onCompletion(mediaPlayer);
         }
     };
 
@@ -43,7 +43,7 @@ public class MediaPlayerStateWrapper {
         @Override
         public void onSeekComplete(MediaPlayer mediaPlayer) {
             Log.d(tag, "on seek complete");
-            mCompositeListener.onSeekComplete(mediaPlayer);
+            if (mCompositeListener != null) mCompositeListener.onSeekComplete(mediaPlayer);
 
         }
     };
@@ -194,7 +194,8 @@ public class MediaPlayerStateWrapper {
 
             isPlayer = (mPlayer != null);
 
-            return isPlayer & mPlayer.isPlaying() && currentState != State.ERROR && currentState != State.IDLE && mPlayer.isPlaying() ? mPlayer.getCurrentPosition() : 0;
+            // The states are checked before isPlaying, which throws in ERROR and after release.
+            return isPlayer && currentState != State.ERROR && currentState != State.IDLE && currentState != State.END && mPlayer.isPlaying() ? mPlayer.getCurrentPosition() : 0;
         }
     }
 

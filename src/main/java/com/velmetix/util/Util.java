@@ -19,7 +19,7 @@ public class Util{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             jobScheduler = context.getSystemService(JobScheduler.class);
         } else {
-            jobScheduler = null;
+            jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         }
         jobScheduler.schedule(builder.build());
     }

@@ -3,6 +3,8 @@ package com.velmetix.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.Menu;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -19,6 +23,7 @@ import com.velmetix.AppHost;
 import com.velmetix.MyONApplication;
 import com.velmetix.R;
 import com.velmetix.StubServer;
+import com.velmetix.activities.adapters.BookCategoryAdapter;
 import com.velmetix.dataservice.CategoryListService;
 import com.velmetix.dataservice.ContextResultHandler;
 import com.velmetix.model.AppState;
@@ -104,6 +109,30 @@ public class CatalogueTest {
         assertEquals("Béisbol", children.get(0).getTitle());
         assertTrue(children.get(0).getLeaf());
         assertTrue(appState.getChildCategoryList(children.get(0)).isEmpty());
+    }
+
+    @Test
+    public void aRecycledCellShowsOnlyTheCoverOfTheCategoryItNowHolds() throws Exception {
+        BookCategoryActivity top = Robolectric.buildActivity(BookCategoryActivity.class).setup().get();
+        AppHost.waitForBackground(20000);
+        List<Category> categories = appState.getTopLevelCategoryList();
+        for (Category category : categories) {
+            category.setImage(null);
+        }
+        BookCategoryAdapter adapter = new BookCategoryAdapter(categories, top);
+        View cell = adapter.getView(0, null, null);
+        ImageView cover = cell.findViewById(R.id.bcgi_cover_view);
+        AppHost.waitForBackground(20000);
+        assertNotNull(cover.getDrawable());
+
+        // The second category's cover is still to come: the cell shows none, and once the cell is
+        // back on the first category, the late cover does not replace it.
+        adapter.getView(1, cell, null);
+        assertNull(cover.getDrawable());
+        adapter.getView(0, cell, null);
+        Drawable own = cover.getDrawable();
+        AppHost.waitForBackground(20000);
+        assertSame(own, cover.getDrawable());
     }
 
     private void refresh() throws Exception {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.velmetix.AppHost;
+import com.velmetix.Constants;
 import com.velmetix.MyONApplication;
 import com.velmetix.R;
 import com.velmetix.StubServer;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,13 +59,7 @@ public class LinkPupilTest {
         assertTrue(spinner.getAdapter().getItem(0).toString().contains("Library .cn"));
         assertFalse(spinner.isEnabled());
 
-        AutoCompleteTextView schoolField = (AutoCompleteTextView) activity.findViewById(R.id.luf_school_field);
-        schoolField.requestFocus();
-        schoolField.setText("maple");
-        for (int i = 0; i < 200 && schoolField.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AutoCompleteTextView schoolField = searchSchools(activity, "maple");
         assertEquals(1, schoolField.getAdapter().getCount());
         schoolField.showDropDown();
         ShadowLooper.idleMainLooper();
@@ -87,6 +83,41 @@ public class LinkPupilTest {
         assertEquals("en", user.getDefaultLanguage());
         assertEquals(2, appState.getLanguageList(null).size());
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aChosenDomainStaysChosenWhenThePanelFetchesTheListAgain() throws Exception {
+        Constants.IS_CHINA_FLAG = false;
+        try {
+            ActivityController<BookRepositoryActivity> controller = Robolectric.buildActivity(BookRepositoryActivity.class).setup();
+            BookRepositoryActivity shelf = controller.get();
+            Shadows.shadowOf(shelf).clickMenuItem(1);
+            AppHost.waitForBackground(20000);
+            Spinner spinner = (Spinner) shelf.findViewById(R.id.luf_domain_spinner);
+            assertEquals(2, spinner.getAdapter().getCount());
+            spinner.setSelection(1);
+            ShadowLooper.idleMainLooper();
+
+            controller.pause().stop().restart().resume();
+            AppHost.waitForBackground(20000);
+            assertEquals("Library .cn", spinner.getSelectedItem());
+            AutoCompleteTextView schoolField = searchSchools(shelf, "maple");
+            assertEquals("Maple Primary School", schoolField.getAdapter().getItem(0).toString());
+        } finally {
+            Constants.IS_CHINA_FLAG = true;
+        }
+    }
+
+    /** Types into the school field and waits for the schools the server finds. */
+    private static AutoCompleteTextView searchSchools(BookRepositoryActivity activity, String text) throws Exception {
+        AutoCompleteTextView schoolField = (AutoCompleteTextView) activity.findViewById(R.id.luf_school_field);
+        schoolField.requestFocus();
+        schoolField.setText(text);
+        for (int i = 0; i < 200 && schoolField.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return schoolField;
     }
 
     @Test

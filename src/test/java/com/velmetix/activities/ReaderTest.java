@@ -27,6 +27,7 @@ import com.velmetix.model.AppState;
 import com.velmetix.model.Page;
 import com.velmetix.model.PageReadStatistic;
 import com.velmetix.providers.BookAudioProvider;
+import com.velmetix.util.MediaPlayerStateWrapper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -169,6 +170,28 @@ public class ReaderTest {
         List<Boolean> finished = new ArrayList<Boolean>();
         appState.getBookClosedStatistics(appState.getActiveUser(), false).forEachRemaining(s -> finished.add(s.getFinished()));
         assertEquals(List.of(false, true), finished);
+    }
+
+    @Test
+    public void thePlayerKeepsItsStateWithoutAListenerAfterAnErrorAndOnceReleased() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("p0.mp4"), new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> audio = shadow);
+        MediaPlayerStateWrapper player = new MediaPlayerStateWrapper();
+        player.setDataSource("p0.mp4");
+        player.prepareAsync();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MediaPlayerStateWrapper.State.PREPARED, player.getState());
+
+        player.setCompositeListener(new MediaPlayerStateWrapper.CompositeListener() {
+            public void onPrepared(android.media.MediaPlayer mp) {}
+            public void onCompletion(android.media.MediaPlayer mp) {}
+            public void onSeekComplete(android.media.MediaPlayer mp) {}
+        });
+        player.start();
+        audio.invokeErrorListener(1, 0);
+        assertEquals(MediaPlayerStateWrapper.State.ERROR, player.getState());
+        player.release();
+        assertEquals(0, player.getCurrentPosition());
     }
 
     /** Signs a pupil in, loads book 501 through the shelf's download and the loading job, and opens it with Read. */

@@ -7,20 +7,28 @@ import static com.velmetix.activities.CatalogueTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.velmetix.AppHost;
 import com.velmetix.R;
 import com.velmetix.StubServer;
+import com.velmetix.activities.adapters.BookListAdapter;
 import com.velmetix.model.BookParcel;
+import com.velmetix.services.AsyncRequestServiceManager;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -93,6 +101,36 @@ public class SearchTest {
         cursor.moveToLast();
         assertEquals("1", cursor.getString(0));
         assertEquals("Ada Field (author)", cursor.getString(1));
+    }
+
+    @Test
+    public void aFoundBooksCoverArrivingAfterItsRowWasRecycledIsNotShownThere() throws Exception {
+        Intent intent = new Intent(app, BookSearchActivity.class).putExtra("searchText", "zebra");
+        BookSearchActivity search = Robolectric.buildActivity(BookSearchActivity.class, intent).setup().get();
+        AppHost.waitForBackground(20000);
+        BookParcel pending = new BookParcel();
+        pending.setCroppedCoverURL("https://library.example.cn/images/cover_501_crop.jpg");
+        BookParcel cached = new BookParcel();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        cached.setCroppedCover(png.toByteArray());
+        BookListAdapter adapter = new BookListAdapter(List.of(pending, cached), search, search.requestServiceManager, "covers");
+
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        Drawable own = ((ImageView) row.findViewById(R.id.bcgi_cover_view)).getDrawable();
+        AppHost.waitForBackground(20000);
+        assertSame(own, ((ImageView) row.findViewById(R.id.bcgi_cover_view)).getDrawable());
+    }
+
+    @Test
+    public void aManagerStoppedBeforeItsServiceConnectsLeavesNoBinding() throws Exception {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        AsyncRequestServiceManager manager = new AsyncRequestServiceManager(app, "quick");
+        manager.start();
+        manager.stop();
+        ShadowLooper.idleMainLooper();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -18,12 +18,18 @@ import com.velmetix.AppHost;
 import com.velmetix.MyONApplication;
 import com.velmetix.R;
 import com.velmetix.StubServer;
+import com.velmetix.dataservice.ContextResultHandler;
+import com.velmetix.dataservice.UserLanguagesService;
 import com.velmetix.model.AppState;
 import com.velmetix.model.Book;
 import com.velmetix.model.BookOpenedStatistic;
 import com.velmetix.model.Language;
 import com.velmetix.model.User;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 
@@ -152,6 +158,48 @@ public class UserPanelsTest {
         languages = list.getExpandableListAdapter();
         assertFalse(((Language) languages.getChild(0, 0)).isUserDefault);
         assertTrue(((Language) languages.getChild(0, 1)).isUserDefault);
+    }
+
+    @Test
+    public void aUserWithoutADefaultLanguageChoosesOneAndNoUserHasNone() throws Exception {
+        AppHost.signIn(app, "anna", "apple1", 101);
+        openShelf();
+        User user = appState.getActiveUser();
+        user.setDefaultLanguage(null);
+        appState.saveUser(user);
+        openPanel(3);
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.language_list);
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        list.performItemClick(null, 2, 0);
+        assertEquals("es", appState.getActiveUser().getDefaultLanguage());
+
+        appState.selectUser(null);
+        assertTrue(appState.getLanguageList(null).isEmpty());
+    }
+
+    @Test
+    public void languagesGivenAsAnArrayAreSaved() throws Exception {
+        byte[] body = "{\"user_default\":\"fr\",\"available\":[{\"fr\":{\"code\":\"fr\",\"en_title\":\"French\"}}]}"
+                .getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new UserLanguagesService(new User(), appState, new ContextResultHandler(app)) {
+                @Override
+                public String getRequestURL() {
+                    return "http://127.0.0.1:" + server.getAddress().getPort() + "/languages.json";
+                }
+            }.start();
+            AppHost.waitForBackground(20000);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("French", appState.getLanguage("fr").getEnTitle());
     }
 
     @Test

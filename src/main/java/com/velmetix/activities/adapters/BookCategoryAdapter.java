@@ -80,8 +80,12 @@ public class BookCategoryAdapter extends BaseAdapter
 		byte[] imageBytes = category.getImage();
 
 		labelView.setText( category.getTitle() );
+		// The cell remembers which category it now shows, so a cover that arrives after the cell
+		// was recycled is not set on it.
+		coverView.setTag( category.getCategoryID() );
 		if ( imageBytes == null )
 		{
+			coverView.setImageDrawable( null );
 			// A category stays in this set even if its request fails, so a failed cover is not
 			// retried until a new adapter is built.
 			if ( !this.requestedCategories.contains( category ) )
@@ -105,7 +109,10 @@ public class BookCategoryAdapter extends BaseAdapter
 							AppState appState = application.getAppState();
 							category.setImage( result.bitmapBytes );
 							appState.saveCategory( category );
-							coverView.setImageBitmap( ImageService.convertCompressedByteArrayToBitmap( category.getImage() ));
+							if ( category.getCategoryID().equals( coverView.getTag() ) )
+							{
+								coverView.setImageBitmap( ImageService.convertCompressedByteArrayToBitmap( category.getImage() ));
+							}
 						}
 					} );
 					// The request is tagged with the activity's tag, so it belongs to that

@@ -107,8 +107,11 @@ public class BookListAdapter extends BaseAdapter
 						// instead of downloading again.
 						book.setCroppedCover( result.bitmapBytes );
 						// coverView may have been recycled for another row by the time this runs,
-						// and this line sets the bitmap regardless.
-						coverView.setImageBitmap( result.bitmap );
+						// so the bitmap is set only while it still shows this book's cover.
+						if ( book.getCroppedCoverURL().equals( coverViewURLMap.get( coverView ) ) )
+						{
+							coverView.setImageBitmap( result.bitmap );
+						}
 					}
 				} );
 				requestServiceManager.startRequest( imageService, requestTag );

@@ -120,6 +120,9 @@ public class BookThumbnailAdapter extends BaseAdapter
 		
 		labelView.setText( book.getTitle() );
 		statusView.setText( statusMsg );
+		// The cell remembers which book it now shows, so a cover that arrives after the cell was
+		// recycled is not set on it.
+		coverView.setTag( book.getBookID() );
 		// With insufficient storage a fixed placeholder replaces the cover, and no file or network
 		// lookup happens.
 		if ( book.getInsufficientStorage() )
@@ -167,6 +170,7 @@ public class BookThumbnailAdapter extends BaseAdapter
 					applyBackgroundImage( book, loadedBitmap, coverView );
 				} else {
 					// We have a book thumbnail entry but we don't have the thumbnail
+					coverView.setImageDrawable( null );
 					if( !this.requestedImages.contains( book ) )
 					{
 						// Marked before the request starts, so a failure leaves the book marked
@@ -198,7 +202,10 @@ public class BookThumbnailAdapter extends BaseAdapter
 								// Persisting the book means the next bind uses the in-memory bytes
 								// branch.
 								appState.saveBook(book);
-								applyBackgroundImage( book, result.bitmap, coverView );
+								if( book.getBookID().equals( coverView.getTag() ) )
+								{
+									applyBackgroundImage( book, result.bitmap, coverView );
+								}
 							}
 						} );					
 						this.repoActivity.getRequestServiceManager().startRequest( imageService, this.repoActivity.getRequestTag() );

@@ -115,10 +115,11 @@ public class LanguageListFragment extends PanelFragment {
 
     /**
      * Rebuilds the adapter from the user's language JSON, flagging the entry whose code equals the
-     * active user's default; does nothing without a user or a default language.
+     * active user's default; does nothing without a user. Without a default language no entry is
+     * flagged, and the user can pick one.
      */
     private void updateLanguage() {
-        if(user == null || user.getDefaultLanguage() == null)
+        if(user == null)
             return;
 
         String languageJson = user.getLangJson();

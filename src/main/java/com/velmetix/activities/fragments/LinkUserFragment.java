@@ -242,18 +242,26 @@ public class LinkUserFragment extends PanelFragment {
                                             break;
                                         }
                                     } else {
+                                        // Both are read before either is added, so an entry
+                                        // missing one of them leaves both lists as they were.
+                                        String domainTitle = n.getString("title");
                                         domains.add(n.getString("domain"));
-                                        domainAdapter.add(n.getString("title"));
+                                        domainAdapter.add(domainTitle);
                                     }
 
                                 } catch (JSONException e) {
                                 }
                             }
                             // With no usable entries both lists stay empty, and selectedDomain
-                            // keeps its previous value.
+                            // keeps its previous value. Otherwise the domain is the one at the
+                            // spinner's position, so a refetch keeps the user's choice.
                             if (!domains.isEmpty()) {
-                                selectedDomain = domains.get(0);
-                                selectedDomainTitle = (String)domainAdapter.getItem(0);
+                                int position = domainSpinner.getSelectedItemPosition();
+                                if (position < 0 || position >= domains.size()) {
+                                    position = 0;
+                                }
+                                selectedDomain = domains.get(position);
+                                selectedDomainTitle = (String)domainAdapter.getItem(position);
                                 searchAdapter.setDomainOverride(selectedDomain);
                             }
                         }
