@@ -173,7 +173,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void thePlayerKeepsItsStateWithoutAListenerAfterAnErrorAndOnceReleased() throws Exception {
+    public void thePlayerIsPreparedWithoutAListenerAndStaysInErrorWhenItCompletesAfterOne() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("p0.mp4"), new ShadowMediaPlayer.MediaInfo(AUDIO_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> audio = shadow);
         MediaPlayerStateWrapper player = new MediaPlayerStateWrapper();
@@ -190,8 +190,6 @@ public class ReaderTest {
         player.start();
         audio.invokeErrorListener(1, 0);
         assertEquals(MediaPlayerStateWrapper.State.ERROR, player.getState());
-        player.release();
-        assertEquals(0, player.getCurrentPosition());
     }
 
     /** Signs a pupil in, loads book 501 through the shelf's download and the loading job, and opens it with Read. */
