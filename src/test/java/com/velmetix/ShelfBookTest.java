@@ -97,11 +97,8 @@ public class ShelfBookTest {
 
     @Test
     public void thumbnailsShowCoversGreyWhenUnreadableOfflineAndNoSpacePlaceholder() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        saveBook(1, "A", true, NOW, png.toByteArray());
-        saveBook(2, "B", false, 0, png.toByteArray());
+        saveBook(1, "A", true, NOW, pngCover());
+        saveBook(2, "B", false, 0, pngCover());
         saveBook(3, "C", false, 0, null);
         GridView grid = shelf(false);
 
@@ -116,14 +113,11 @@ public class ShelfBookTest {
     @Test
     public void aRecycledCellShowsNoOtherBooksCover() throws Exception {
         StubServer.ensureStarted();
-        Bitmap bitmap = Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         Book pending = saveBook(1, "A", true, NOW, null);
         pending.setInsufficientStorage(false);
         pending.setCroppedCoverURL("https://library.example.cn/images/cover_501_crop.jpg");
         appState.saveBook(pending);
-        saveBook(2, "B", true, NOW, png.toByteArray());
+        saveBook(2, "B", true, NOW, pngCover());
         // Read before the shelf opens, whose own grid may store A's cover before this adapter asks.
         List<Book> books = appState.getBookList(false, "title");
         GridView grid = shelf(true);
@@ -137,6 +131,13 @@ public class ShelfBookTest {
         Drawable own = cover.getDrawable();
         AppHost.waitForBackground(20000);
         assertSame(own, cover.getDrawable());
+    }
+
+    /** A 4 x 6 cover, as the stored cover bytes of a book. */
+    public static byte[] pngCover() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     private GridView shelf(boolean online) {

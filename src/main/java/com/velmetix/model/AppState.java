@@ -242,11 +242,11 @@ public class AppState {
 			List<Language> allDbLang = databaseHelper.getLanguagesDao().query(languageQB.prepare());
 			if (allDbLang == null)
 				return new ArrayList<Language>();
+			// keep only the languages enabled for the active user; none without one
+			User activeUser = this.getActiveUser();
 			for (int i= 0; i< allDbLang.size(); i++)
 			{
 				Language tmp = allDbLang.get(i);
-				// keep only the languages enabled for the active user; none without one
-				User activeUser = this.getActiveUser();
 				if (activeUser != null && activeUser.getLangJson() != null && activeUser.getLangJson().contains(tmp.getEnTitle()))
 					languageList.add(allDbLang.get(i));
 			}

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -23,12 +22,12 @@ import android.widget.ImageView;
 
 import com.velmetix.AppHost;
 import com.velmetix.R;
+import com.velmetix.ShelfBookTest;
 import com.velmetix.StubServer;
 import com.velmetix.activities.adapters.BookListAdapter;
 import com.velmetix.model.BookParcel;
 import com.velmetix.services.AsyncRequestServiceManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -111,9 +110,7 @@ public class SearchTest {
         BookParcel pending = new BookParcel();
         pending.setCroppedCoverURL("https://library.example.cn/images/cover_501_crop.jpg");
         BookParcel cached = new BookParcel();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        cached.setCroppedCover(png.toByteArray());
+        cached.setCroppedCover(ShelfBookTest.pngCover());
         BookListAdapter adapter = new BookListAdapter(List.of(pending, cached), search, search.requestServiceManager, "covers");
 
         View row = adapter.getView(0, null, null);
