@@ -1,7 +1,5 @@
 package com.velmetix.dataservice;
 
-import android.os.AsyncTask;
-
 import com.velmetix.model.AppState;
 import com.velmetix.model.Book;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -80,13 +78,6 @@ public class BookInfoService extends DataService {
             }
         });
 
-        URL[] urls = new URL[] { url };
-        // Requests that are AsyncTasks go through the New Relic wrapper so the task is traced;
-        // others execute directly.
-        if (!(request instanceof AsyncTask)) {
-            request.execute(urls);
-        } else {
-            AsyncTaskInstrumentation.execute((AsyncTask) request, (Object[]) urls);
-        }
+        AsyncTaskInstrumentation.execute(request, url);
     }
 }

@@ -1,7 +1,5 @@
 package com.velmetix.dataservice;
 
-import android.os.AsyncTask;
-
 import com.velmetix.model.AppState;
 import com.velmetix.model.BookParcel;
 import com.velmetix.model.User;
@@ -89,11 +87,6 @@ public class BookSearchService extends DataService {
             }
         });
 
-        URL[] urls = new URL[] { url };
-        if (!(request instanceof AsyncTask)) {
-            request.execute(urls);
-        } else {
-            AsyncTaskInstrumentation.execute((AsyncTask) request, (Object[]) urls);
-        }
+        AsyncTaskInstrumentation.execute(request, url);
     }
 }

@@ -1,7 +1,5 @@
 package com.velmetix.dataservice;
 
-import android.os.AsyncTask;
-
 import com.velmetix.model.AppState;
 import com.velmetix.model.Category;
 import com.velmetix.model.CategoryRelationship;
@@ -57,12 +55,7 @@ public class CategoryListService extends DataService {
             }
         });
 
-        URL[] urls = new URL[] { url };
-        if (!(request instanceof AsyncTask)) {
-            request.execute(urls);
-        } else {
-            AsyncTaskInstrumentation.execute((AsyncTask) request, (Object[]) urls);
-        }
+        AsyncTaskInstrumentation.execute(request, url);
     }
 
     /**
