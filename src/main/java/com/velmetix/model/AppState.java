@@ -184,11 +184,11 @@ public class AppState {
 			userQB.where().eq("authenticationToken", authenticationToken);
 			// The limit of 1 fetches only the first match. The iterator is closed here after one
 			// read so that the cursor is released.
-			userQB.limit(new Long(1));
+			userQB.limit(1L);
 			CloseableIterator<User> itUsers = databaseHelper.getUserDao()
 					.iterator(userQB.prepare());
 			if (itUsers.hasNext())
-				user = (User) itUsers.next();
+				user = itUsers.next();
 			itUsers.close();
 		} catch (Exception e) {
 		}
@@ -203,10 +203,10 @@ public class AppState {
 		try {
 			QueryBuilder<User, Integer> userQB = databaseHelper.getUserDao().queryBuilder();
 			userQB.where().eq("active", true);
-			userQB.limit(new Long(1));
+			userQB.limit(1L);
 			CloseableIterator<User> itUsers = databaseHelper.getUserDao().iterator(userQB.prepare());
 			if (itUsers.hasNext())
-				user = (User) itUsers.next();
+				user = itUsers.next();
 			itUsers.close();
 		} catch (Exception e) {
 		}
@@ -219,10 +219,10 @@ public class AppState {
 		try {
 			QueryBuilder<Language, String> langQB = databaseHelper.getLanguagesDao().queryBuilder();
 			langQB.where().eq("code", langCode);
-			langQB.limit(new Long(1));
+			langQB.limit(1L);
 			CloseableIterator<Language> itLangs = databaseHelper.getLanguagesDao().iterator(langQB.prepare());
 			if (itLangs.hasNext())
-				lang = (Language) itLangs.next();
+				lang = itLangs.next();
 			itLangs.close();
 		} catch (Exception e) {
 		}
@@ -275,10 +275,10 @@ public class AppState {
 			QueryBuilder<User, Integer> userQB = databaseHelper.getUserDao().queryBuilder();
 			// This returns the first user that has a token, is not hidden, and is active.
 			userQB.where().isNotNull("authenticationToken").and().eq("hidden", false).and().eq("active", true);
-			userQB.limit(new Long(1));
+			userQB.limit(1L);
 			CloseableIterator<User> itUsers = databaseHelper.getUserDao().iterator(userQB.prepare());
 			if (itUsers.hasNext())
-				user = (User) itUsers.next();
+				user = itUsers.next();
 			itUsers.close();
 		} catch (Exception e) {
 		}
@@ -293,10 +293,10 @@ public class AppState {
 			// Unlike getAuthenticatedUser, this does not require the user to be active. It returns
 			// any visible user that has a token.
 			userQB.where().isNotNull("authenticationToken").and().eq("hidden", false);
-			userQB.limit(new Long(1));
+			userQB.limit(1L);
 			CloseableIterator<User> itUsers = databaseHelper.getUserDao().iterator(userQB.prepare());
 			if (itUsers.hasNext())
-				user = (User) itUsers.next();
+				user = itUsers.next();
 			itUsers.close();
 		} catch (Exception e) {
 		}
@@ -718,13 +718,13 @@ public void deleteAllUsers() {
 					.getCategoryRelationshipDao().queryBuilder();
 			categoryRelationshipQB.where().eq("parent_id", parentID).and()
 					.eq("child_id", childID);
-			categoryRelationshipQB.limit(new Long(1));
+			categoryRelationshipQB.limit(1L);
 			CloseableIterator<CategoryRelationship> itCategoryRelationships = databaseHelper
 					.getCategoryRelationshipDao().iterator(
 							categoryRelationshipQB.prepare());
 
 			if (itCategoryRelationships.hasNext())
-				categoryRelationship = (CategoryRelationship) itCategoryRelationships
+				categoryRelationship = itCategoryRelationships
 						.next();
 			itCategoryRelationships.close();
 		} catch (Exception e) {
@@ -939,7 +939,7 @@ public void deleteAllUsers() {
 			// Ordering by finishedTime descending with limit 1 picks the latest read statistic by
 			// this user on any page of the given book.
 			pageReadStatisticQB.orderBy("finishedTime", false);
-			pageReadStatisticQB.limit(new Long(1));
+			pageReadStatisticQB.limit(1L);
 			pageReadStatisticQB
 					.where()
 					.eq("user_id", user.getUserID())
@@ -948,7 +948,7 @@ public void deleteAllUsers() {
 			CloseableIterator<PageReadStatistic> itPageReadStatistics = databaseHelper.getPageReadStatisticDao().iterator(pageReadStatisticQB.prepare());
 
 			if (itPageReadStatistics.hasNext())
-				mostRecentPageReadStatistic = (PageReadStatistic) itPageReadStatistics.next();
+				mostRecentPageReadStatistic = itPageReadStatistics.next();
 			itPageReadStatistics.closeQuietly();
 
 		} catch (SQLException e) {
@@ -975,14 +975,14 @@ public void deleteAllUsers() {
 					.getPageReadStatisticDao().queryBuilder();
 			pageReadStatisticQB.join(pageQB);
 			pageReadStatisticQB.where().eq("user_id", user.getUserID());
-			pageReadStatisticQB.limit(new Long(1));
+			pageReadStatisticQB.limit(1L);
 
 			CloseableIterator<PageReadStatistic> itPageReadStatistics = databaseHelper
 					.getPageReadStatisticDao().iterator(
 							pageReadStatisticQB.prepare());
 
 			if (itPageReadStatistics.hasNext())
-				furthestPageReadStatistic = (PageReadStatistic) itPageReadStatistics
+				furthestPageReadStatistic = itPageReadStatistics
 						.next();
 			itPageReadStatistics.closeQuietly();
 

@@ -43,27 +43,27 @@ public class BookParcel implements android.os.Parcelable {
 
     private BookParcel(Parcel source) {
         Bundle data = source.readBundle();
-        archiveCode = (String)data.getString("archiveCode");
+        archiveCode = data.getString("archiveCode");
         atos = data.containsKey("atos") ? (Double)data.getDouble("atos") : null;
-        author = (String)data.getString("author");
+        author = data.getString("author");
         bookID = data.containsKey("bookID") ? (Integer)data.getInt("bookID") : null;
         copyright = data.containsKey("copyright") ? (Integer)data.getInt("copyright") : null;
-        coverURL = (String)data.getString("coverURL");
-        cover = (byte[])data.getByteArray("cover");
-        croppedCoverURL = (String)data.getString("croppedCoverURL");
-        croppedCover = (byte[])data.getByteArray("croppedCover");
-        guidedReadingLevel = (String)data.getString("guidedReadingLevel");
-        illustrator = (String)data.getString("illustrator");
-        lexile = (String)data.getString("lexile");
+        coverURL = data.getString("coverURL");
+        cover = data.getByteArray("cover");
+        croppedCoverURL = data.getString("croppedCoverURL");
+        croppedCover = data.getByteArray("croppedCover");
+        guidedReadingLevel = data.getString("guidedReadingLevel");
+        illustrator = data.getString("illustrator");
+        lexile = data.getString("lexile");
         pageCount = data.containsKey("pageCount") ? (Integer)data.getInt("pageCount") : null;
-        publisher = (String)data.getString("publisher");
-        publisherImageURL = (String)data.getString("publisherImageURL");
-        publisherImage = (byte[])data.getByteArray("publisherImage");
-        recommendedGradeLevel = (String)data.getString("recommendedGradeLevel");
-        runningTime = (String)data.getString("runningTime");
-        series = (String)data.getString("series");
-        synopsis = (String)data.getString("synopsis");
-        title = (String)data.getString("title");
+        publisher = data.getString("publisher");
+        publisherImageURL = data.getString("publisherImageURL");
+        publisherImage = data.getByteArray("publisherImage");
+        recommendedGradeLevel = data.getString("recommendedGradeLevel");
+        runningTime = data.getString("runningTime");
+        series = data.getString("series");
+        synopsis = data.getString("synopsis");
+        title = data.getString("title");
     }
 
     // -- implement parcel interface ---------------------
