@@ -167,7 +167,7 @@ public class AppState {
 			QueryBuilder<User, Integer> userQB = databaseHelper.getUserDao()
 					.queryBuilder();
 			// tokens are stored encrypted with AES/GCM from API level 19 on
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				AesGcmCryptor cryptor = new AesGcmCryptor();
 				try {
 

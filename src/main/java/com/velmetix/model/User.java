@@ -123,7 +123,7 @@ public class User {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AesGcmCryptor cryptor = new AesGcmCryptor();
             try {
-                return cryptor.decryptString("PLACEHOLDER_PASSWORD".toCharArray(), authenticationToken);
+                return cryptor.decryptString(AppState.PASSWORD.toCharArray(), authenticationToken);
             }
             catch (AesGcmCryptor.CryptoException ex) {
                 // If decryption fails, the raw column value is returned, which may be ciphertext
@@ -145,7 +145,7 @@ public class User {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AesGcmCryptor cryptor = new AesGcmCryptor();
             try {
-                this.authenticationToken = cryptor.encryptString("PLACEHOLDER_PASSWORD".toCharArray(), authenticationToken);
+                this.authenticationToken = cryptor.encryptString(AppState.PASSWORD.toCharArray(), authenticationToken);
             }
             catch (AesGcmCryptor.CryptoException ex) {
                 // If encryption fails, the token is stored unencrypted, so the column can hold a

@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.app.Fragment;
 import android.view.View;
 
+import com.velmetix.Constants;
 import com.newrelic.agent.android.api.v2.TraceFieldInterface;
 import com.newrelic.agent.android.tracing.Trace;
 
@@ -37,7 +38,7 @@ public class PanelFragment extends Fragment implements TraceFieldInterface {
         ObjectAnimator fade = ObjectAnimator.ofFloat(fragmentView,  "alpha", 0.0f, 1.0f);
 
         AnimatorSet animation = new AnimatorSet();
-        animation.setDuration(200);
+        animation.setDuration(Constants.SLIDE_ANIMATION_DURATION);
         animation.play(translation).with(fade);
         animation.start();
     }
@@ -55,7 +56,7 @@ public class PanelFragment extends Fragment implements TraceFieldInterface {
         ObjectAnimator fade = ObjectAnimator.ofFloat(fragmentView, "alpha", 1.0f, 0.0f);
 
         AnimatorSet animation = new AnimatorSet();
-        animation.setDuration(200);
+        animation.setDuration(Constants.SLIDE_ANIMATION_DURATION);
         animation.play(translation).with(fade);
         animation.addListener(new Animator.AnimatorListener() {
             @Override

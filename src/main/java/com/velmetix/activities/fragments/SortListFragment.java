@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.velmetix.Constants;
 import com.velmetix.R;
 import com.velmetix.activities.BookRepositoryActivity;
 
@@ -53,7 +54,7 @@ public class SortListFragment extends PanelFragment {
 
                 // apply writes to memory at once, so the getString read in updateSort already sees
                 // the new value.
-                edit.putString("SortOrder", "title");
+                edit.putString(Constants.SORT_ORDER_PREFERENCE_TAG, "title");
                 edit.apply();
 
                 updateSort(fragmentView);
@@ -65,7 +66,7 @@ public class SortListFragment extends PanelFragment {
             @Override
             public void onClick(final View view) {
 
-                edit.putString("SortOrder", "series");
+                edit.putString(Constants.SORT_ORDER_PREFERENCE_TAG, "series");
                 edit.apply();
 
                 updateSort(fragmentView);
@@ -76,7 +77,7 @@ public class SortListFragment extends PanelFragment {
         authorSortButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                edit.putString("SortOrder", "author");
+                edit.putString(Constants.SORT_ORDER_PREFERENCE_TAG, "author");
                 edit.apply();
 
                 updateSort(fragmentView);
@@ -108,7 +109,7 @@ public class SortListFragment extends PanelFragment {
         final Context myAppContext = getActivity();
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(myAppContext);
         // assume title sort.
-        final String sortTag = sharedPrefs.getString("SortOrder", "title");
+        final String sortTag = sharedPrefs.getString(Constants.SORT_ORDER_PREFERENCE_TAG, "title");
 
         if (sortTag.equals("title")) {
             titleButtonImage.setVisibility(View.VISIBLE);
