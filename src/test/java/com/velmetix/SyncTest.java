@@ -76,9 +76,9 @@ public class SyncTest {
         User stored = appState.getUserWithID(1);
         assertNotNull(stored.getProfileImage());
         assertNotNull(stored.getLangJson());
-        assertTrue(appState.getSyncEligibleUsersdaily((int) DAY).isEmpty());
+        assertTrue(appState.getSyncEligibleUsersDaily((int) DAY).isEmpty());
 
-        SyncService service = SyncService.ss;
+        SyncService service = SyncService.instance;
         assertEquals(R.drawable.download_notification,
                 shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());
         while (shadowOf(app).getNextStartedService() != null) {
@@ -109,7 +109,7 @@ public class SyncTest {
             } catch (InterruptedException e) {
             }
         });
-        SyncService.ss.syncUsers();
+        SyncService.instance.syncUsers();
         opened(anna, hen, 5500); // saved while the upload waits its turn
         gate.countDown();
         AppHost.waitForBackground(20000);
@@ -122,12 +122,12 @@ public class SyncTest {
         assertEquals("{\"501\":{\"book_closed\":[{\"timestamp\":4.5}]}}",
                 uploads.get(0).getJSONObject(ben.getAuthenticationToken()).toString());
 
-        SyncService.ss.syncUsers();
+        SyncService.instance.syncUsers();
         AppHost.waitForBackground(20000);
         assertEquals("{\"501\":{\"book_opened\":[{\"timestamp\":5.5}]}}",
                 uploadsWith(anna).get(1).getJSONObject(anna.getAuthenticationToken()).toString());
         int before = readUploads().length();
-        SyncService.ss.syncUsers();
+        SyncService.instance.syncUsers();
         AppHost.waitForBackground(20000);
         JSONArray after = readUploads();
         for (int i = before; i < after.length(); i++) {
@@ -152,13 +152,13 @@ public class SyncTest {
         opened(anna, book(501), 1500);
         opened(ghost, book(502), 2500);
 
-        SyncService.ss.syncUsers();
+        SyncService.instance.syncUsers();
         AppHost.setNetwork(app, false);
         AppHost.waitForBackground(20000);
         assertEquals(3, appState.getUserList().size());
 
         AppHost.setNetwork(app, true);
-        SyncService.ss.syncUsers();
+        SyncService.instance.syncUsers();
         AppHost.waitForBackground(20000);
         assertTrue(uploadsWith(anna).isEmpty());
         assertEquals(1, appState.getBookOpenedStatisticsCount(anna, false));

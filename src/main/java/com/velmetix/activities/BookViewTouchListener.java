@@ -29,11 +29,11 @@ class BookViewTouchListener implements View.OnTouchListener {
         if ((pointerCount > 1 || action == MotionEvent.ACTION_UP ||
                 action == MotionEvent.ACTION_CANCEL) &&
                 !activity.pageFlipper.isFlipping()) {
-            ObjectAnimator oa =
+            ObjectAnimator animator =
                     ObjectAnimator.ofFloat(activity.webView, "translationX",
                             activity.webView.getTranslationX(), 0);
-            oa.setDuration(250);
-            oa.start();
+            animator.setDuration(250);
+            animator.start();
         }
 
         // Both handlers must see every event, so neither call may be short-circuited by the other.

@@ -42,8 +42,8 @@ public class UserLanguagesService extends DataService {
           // Only the first response sets the default language, so a later server value never
           // overrides one already held by the user.
           if (UserLanguagesService.this.user.getDefaultLanguage() == null) {
-            String defaultLangugage = json.getString("user_default");
-            UserLanguagesService.this.user.setDefaultLanguage(defaultLangugage);
+            String defaultLanguage = json.getString("user_default");
+            UserLanguagesService.this.user.setDefaultLanguage(defaultLanguage);
           }
           // The raw JSON is stored and the user saved before parsing "available", so it persists
           // even if that part fails.

@@ -246,9 +246,9 @@ public class AppState {
 			User activeUser = this.getActiveUser();
 			for (int i= 0; i< allDbLang.size(); i++)
 			{
-				Language tmp = allDbLang.get(i);
-				if (activeUser != null && activeUser.getLangJson() != null && activeUser.getLangJson().contains(tmp.getEnTitle()))
-					languageList.add(allDbLang.get(i));
+				Language language = allDbLang.get(i);
+				if (activeUser != null && activeUser.getLangJson() != null && activeUser.getLangJson().contains(language.getEnTitle()))
+					languageList.add(language);
 			}
 		} catch (SQLException e) {
 		}
@@ -256,7 +256,7 @@ public class AppState {
 	}
 
 
-	public void deleteAllCatgories() {
+	public void deleteAllCategories() {
 		Log.d("myON", "deleteAllCats");
 		try {
 			// Both category tables are cleared together, so that no relationship row is left
@@ -304,7 +304,7 @@ public class AppState {
 	}
 
 	// this version is for daily sync
-	public List<User> getSyncEligibleUsersdaily(int olderThanMilliseconds) {
+	public List<User> getSyncEligibleUsersDaily(int olderThanMilliseconds) {
 		Log.d("myON", "getSyncEligibleUsers");
 			// The cutoff is now minus olderThanMilliseconds. For example, with TIMEOUT (15 * 60 *
 			// 1000 = 900000 ms), a user last synced 20 minutes ago is included and one synced 10
@@ -528,8 +528,8 @@ public void deleteAllUsers() {
 		}
 		
 	}
-	public List<Book> getBookUgradeList(boolean hidden, String orderby, boolean upgrading) {
-		Log.d("myON", "getBookUgradeList");
+	public List<Book> getBookUpgradeList(boolean hidden, String orderby, boolean upgrading) {
+		Log.d("myON", "getBookUpgradeList");
 		List<Book> books = null;
 		try {
 			QueryBuilder<Book, Integer> bookQB = databaseHelper.getBookDao().queryBuilder();

@@ -22,7 +22,7 @@ public class AsyncRequestService extends Service {
     
     private Map<String, List<DataService>> activeRequests;
 
-    private RequestBinder bookBinder = new RequestBinder();
+    private RequestBinder requestBinder = new RequestBinder();
 
     public class RequestBinder extends Binder {
         public AsyncRequestService getService() {
@@ -38,7 +38,7 @@ public class AsyncRequestService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return bookBinder;
+        return requestBinder;
     }
 
     @Override

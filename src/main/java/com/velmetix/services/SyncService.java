@@ -50,7 +50,7 @@ public class SyncService extends Service {
      * Set in onCreate to the latest instance, so callers can reach the running service without
      * binding.
      */
-    public static SyncService ss;
+    public static SyncService instance;
     public static boolean isRunning;
     private AsyncRequestServiceManager requestServiceManager;
     public static final String REQUEST_TAG = "SyncServiceRequest";
@@ -75,7 +75,7 @@ public class SyncService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ss = this;
+        instance = this;
         appState = ((MyONApplication) getApplication()).getAppState();
         // Build a notification
         Intent notificationIntent;
@@ -317,10 +317,10 @@ public class SyncService extends Service {
                 }
 
                 //sync users
-                List<User> userList = appState.getSyncEligibleUsersdaily(1000 * 60 * 60 * 24);
+                List<User> userList = appState.getSyncEligibleUsersDaily(1000 * 60 * 60 * 24);
                 if (userList.size() > 0) {
                     final User u = userList.get(0);
-                    UserInfoService uiService = new UserInfoService(u, appState, null, new ContextResultHandler(this) {
+                    UserInfoService userInfoService = new UserInfoService(u, appState, null, new ContextResultHandler(this) {
                         @Override
                         public void handleStartProgress(Context context) {
                             Log.d("Synce UserImage", u.getUsername());
@@ -339,7 +339,7 @@ public class SyncService extends Service {
                             appState.saveUser(u);
 
                             // Now get the languages the user speaks
-                            UserLanguagesService ulService = new UserLanguagesService(u, appState, new ContextResultHandler(SyncService.this) {
+                            UserLanguagesService userLanguagesService = new UserLanguagesService(u, appState, new ContextResultHandler(SyncService.this) {
                                 @Override
                                 public void handleStartProgress(Context context) {
                                     Log.d("Synce UserImage", u.getUsername());
@@ -375,7 +375,7 @@ public class SyncService extends Service {
                                     Log.d("Synce UserImage", u.getUsername());
                                 }
                             });
-                            requestServiceManager.startRequest(ulService, REQUEST_TAG);
+                            requestServiceManager.startRequest(userLanguagesService, REQUEST_TAG);
                         }
 
                         @Override
@@ -388,7 +388,7 @@ public class SyncService extends Service {
                             }
                         }
                     });
-                    requestServiceManager.startRequest(uiService, REQUEST_TAG);
+                    requestServiceManager.startRequest(userInfoService, REQUEST_TAG);
                 }
             }
         }

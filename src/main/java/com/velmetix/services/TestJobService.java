@@ -25,16 +25,16 @@ public class TestJobService extends JobService {
 
 
     public void scheduleJob(){
-        JobScheduler js = (JobScheduler)getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (JobScheduler)getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         // Job ID 1 is fixed, so scheduling again replaces the pending job with that ID. It runs no
         // sooner than 15 seconds later and, being persisted, survives a reboot.
-        JobInfo jj = new JobInfo.Builder(1,new ComponentName(getApplicationContext(), BookLoadingService.class))
+        JobInfo jobInfo = new JobInfo.Builder(1,new ComponentName(getApplicationContext(), BookLoadingService.class))
                 .setMinimumLatency(15*1000)
                 .setPersisted(true)
                 .build();
 
-        js.schedule(jj);
+        jobScheduler.schedule(jobInfo);
     }
     @Override
     public boolean onStopJob(JobParameters jobParameters) {

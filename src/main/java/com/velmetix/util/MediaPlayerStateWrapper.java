@@ -50,7 +50,7 @@ public class MediaPlayerStateWrapper {
 
     private MediaPlayer.OnErrorListener mOnErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             Log.d(tag, "on error");
             currentState = State.ERROR;
             return false;

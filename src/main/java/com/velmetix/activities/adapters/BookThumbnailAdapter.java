@@ -232,9 +232,9 @@ public class BookThumbnailAdapter extends BaseAdapter
 		BitmapDrawable imageDrawable = new BitmapDrawable( bitmap );
 		// Seconds since the last renew. 3456000 s is 40 days, for example 3456000 / 86400 = 40. A
 		// renewTimeStamp of 0 means never renewed and is not treated as expired.
-		int diff_seconds =  Integer.parseInt(currentTimeStamp) - book.renewTimeStamp;
+		int diffSeconds =  Integer.parseInt(currentTimeStamp) - book.renewTimeStamp;
 		//grayscale while offline if the book is not loaded, its content.xml repeatedly failed, or it expired
-		if( ( (!book.getLoaded() || book.contentXmlFailureCount > 2 || (book.renewTimeStamp != 0 && diff_seconds > 3456000)) && 
+		if( ( (!book.getLoaded() || book.contentXmlFailureCount > 2 || (book.renewTimeStamp != 0 && diffSeconds > 3456000)) && 
 				!NetworkUtils.haveNetworkConnection(repoActivity)))
 		{
 			convertToGrayscale(imageDrawable);

@@ -20,13 +20,13 @@ import java.util.List;
 public class ContentsListAdapter extends BaseAdapter
 {
 	private Context mContext;
-	private List<PageLabelPair> mBackMatter;
+	private List<PageLabelPair> mPageLabelPairs;
 	
 	
 	public ContentsListAdapter( Page[] pages, Context context )
 	{
 		mContext = context;
-		mBackMatter = new ArrayList<PageLabelPair>();
+		mPageLabelPairs = new ArrayList<PageLabelPair>();
 		// Rows keep page order, and within each page they keep label order.
 		for( Page p:pages )
 		{
@@ -35,7 +35,7 @@ public class ContentsListAdapter extends BaseAdapter
 			{
 				for( String label:labels )
 				{
-					mBackMatter.add(new PageLabelPair(p, label));
+					mPageLabelPairs.add(new PageLabelPair(p, label));
 				}				
 			}
 		}
@@ -44,13 +44,13 @@ public class ContentsListAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return mBackMatter.size();
+		return mPageLabelPairs.size();
 	}
 
 	@Override
 	public Object getItem( int position )
 	{
-		return mBackMatter.get( position );
+		return mPageLabelPairs.get( position );
 	}
 
 	@Override
@@ -84,10 +84,10 @@ public class ContentsListAdapter extends BaseAdapter
 	{
 		public final Page page;
 		public final String label;
-		public PageLabelPair( Page p, String l )
+		public PageLabelPair( Page page, String label )
 		{
-			page = p;
-			label = l;
+			this.page = page;
+			this.label = label;
 		}
 	}
 }

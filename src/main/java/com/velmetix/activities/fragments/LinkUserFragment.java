@@ -124,11 +124,11 @@ public class LinkUserFragment extends PanelFragment {
         usernameField = ((EditText)fragmentView.findViewById(R.id.luf_username_field));
         usernameField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -140,11 +140,11 @@ public class LinkUserFragment extends PanelFragment {
         passwordField = ((EditText)fragmentView.findViewById(R.id.luf_password_field));
         passwordField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -159,10 +159,10 @@ public class LinkUserFragment extends PanelFragment {
         schoolField.setAdapter(searchAdapter);
         schoolField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Gaining focus clears any chosen school, so a school only counts once picked
                 // again from the suggestions.
-                if (b) {
+                if (hasFocus) {
                     school = null;
                     schoolField.setText("");
                     validate();
@@ -171,10 +171,10 @@ public class LinkUserFragment extends PanelFragment {
         });
         schoolField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(final AdapterView<?> adapterView, final View view, final int i, final long l) {
+            public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 // The school is set only by picking a suggestion; typed text alone leaves it null
                 // and the link button disabled.
-                school = (School) adapterView.getAdapter().getItem(i);
+                school = (School) adapterView.getAdapter().getItem(position);
                 validate();
                 usernameField.requestFocus();
             }
@@ -216,7 +216,7 @@ public class LinkUserFragment extends PanelFragment {
         if (loadDomains) {
             final BookRepositoryActivity activity = (BookRepositoryActivity) getActivity();
 
-            DomainService bookRequest =
+            DomainService domainRequest =
                     new DomainService(getAppState(), selectedDomain, new ContextResultHandler<JSONArray>(activity) {
                         @Override
                         public void handleSuccess(JSONArray data, Context context) {
@@ -226,14 +226,14 @@ public class LinkUserFragment extends PanelFragment {
                             domainAdapter.clear();
                             for (int i = 0; i < data.length(); i++) {
                                 try {
-                                    JSONObject n = data.getJSONObject(i);
+                                    JSONObject domainEntry = data.getJSONObject(i);
                                     // With the flag set, only the first entry whose domain and
                                     // title both contain ".cn" is kept, and the spinner is locked
                                     // to it.
                                     if (Constants.IS_CHINA_FLAG) {
                                         // For China we only want the China domain!
-                                        String domain = n.getString("domain");
-                                        String domainTitle = n.getString("title");
+                                        String domain = domainEntry.getString("domain");
+                                        String domainTitle = domainEntry.getString("title");
                                         if (domain.toLowerCase().contains(".cn") &&
                                                 domainTitle.toLowerCase().contains(".cn")) {
                                             domains.add(domain);
@@ -244,8 +244,8 @@ public class LinkUserFragment extends PanelFragment {
                                     } else {
                                         // Both are read before either is added, so an entry
                                         // missing one of them leaves both lists as they were.
-                                        String domainTitle = n.getString("title");
-                                        domains.add(n.getString("domain"));
+                                        String domainTitle = domainEntry.getString("title");
+                                        domains.add(domainEntry.getString("domain"));
                                         domainAdapter.add(domainTitle);
                                     }
 
@@ -266,7 +266,7 @@ public class LinkUserFragment extends PanelFragment {
                             }
                         }
                     });
-            activity.getRequestServiceManager().startRequest(bookRequest, activity.getRequestTag() + DOMAIN_TAG);
+            activity.getRequestServiceManager().startRequest(domainRequest, activity.getRequestTag() + DOMAIN_TAG);
         }
     }
 
@@ -286,8 +286,8 @@ public class LinkUserFragment extends PanelFragment {
      * non-whitespace text.
      */
     private void validate() {
-        boolean b1 = usernameField.getText() != null && !usernameField.getText().toString().trim().equals("");
-        boolean b2 = passwordField.getText() != null && !passwordField.getText().toString().trim().equals("");
-        linkButton.setEnabled((school != null && b1 && b2));
+        boolean usernameEntered = usernameField.getText() != null && !usernameField.getText().toString().trim().equals("");
+        boolean passwordEntered = passwordField.getText() != null && !passwordField.getText().toString().trim().equals("");
+        linkButton.setEnabled((school != null && usernameEntered && passwordEntered));
     }
 }

@@ -188,7 +188,7 @@ public class UserListFragment extends PanelFragment {
                     "Delete",
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // On confirm the user is removed, the list is rebuilt, and the options
                             // menu is redrawn so it no longer reflects the deleted user.
                             appState.deleteUser(user);
