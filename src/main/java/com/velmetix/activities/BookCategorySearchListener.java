@@ -43,9 +43,8 @@ class BookCategorySearchListener implements SearchView.OnQueryTextListener {
         User activeUser = appState.getActiveUser();
         BookCategorySuggestionHandler handler =
                 new BookCategorySuggestionHandler(this, activity);
-        SearchSuggestionService suggestionService;
-        suggestionService = new SearchSuggestionService(appState, activeUser, searchText,
-                                                        handler);
+        SearchSuggestionService suggestionService =
+                new SearchSuggestionService(appState, activeUser, searchText, handler);
         activity.requestServiceManager.startRequest(suggestionService, "bookCategoryActivity");
         return false;  // we did *not* handle the event
     }

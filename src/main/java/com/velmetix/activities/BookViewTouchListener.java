@@ -39,8 +39,7 @@ class BookViewTouchListener implements View.OnTouchListener {
         // Both handlers must see every event, so neither call may be short-circuited by the other.
         boolean uiGestureDetected = activity.webView.onTouchEvent(event);
         boolean flipDetected = this.gestureDetector.onTouchEvent(event);
-        boolean consumed = uiGestureDetected || flipDetected;
 
-        return consumed;
+        return uiGestureDetected || flipDetected;
     }
 }

@@ -90,12 +90,7 @@ public class AppState {
 
 		SharedPreferences domainSettings = context.getSharedPreferences("domain", Context.MODE_PRIVATE);
 
-		String domainTitle = domainSettings.getString("myonDomainTitle", null);
-
-		if (null == domainTitle)
-			return null;
-		else
-			return domainTitle;
+		return domainSettings.getString("myonDomainTitle", null);
 	}
 
 	public void setDomainTitle(String domainTitle) {

@@ -188,14 +188,9 @@ public class MediaPlayerStateWrapper {
     }
 
     public int getCurrentPosition() {
-        boolean isPlayer;
-
         synchronized (mPlayer) {
-
-            isPlayer = (mPlayer != null);
-
             // The states are checked before isPlaying, which throws in ERROR and after release.
-            return isPlayer && currentState != State.ERROR && currentState != State.IDLE && currentState != State.END && mPlayer.isPlaying() ? mPlayer.getCurrentPosition() : 0;
+            return mPlayer != null && currentState != State.ERROR && currentState != State.IDLE && currentState != State.END && mPlayer.isPlaying() ? mPlayer.getCurrentPosition() : 0;
         }
     }
 

@@ -66,17 +66,14 @@ public class BookCategoryAdapter extends BaseAdapter
 	{
 		if ( convertView == null )
 		{
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater li;
-			li = (LayoutInflater)this.categoryActivity.getSystemService( inflater );
+			LayoutInflater li = (LayoutInflater)this.categoryActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			convertView = li.inflate( R.layout.book_category_grid_item, parent, false );
 		}
 		
-		Object dataObject = getItem( position );
 		
 		TextView labelView = (TextView)convertView.findViewById( R.id.bcgi_title_label );
 		ImageView coverView = (ImageView)convertView.findViewById( R.id.bcgi_cover_view );
-		final Category category = (Category)dataObject;
+		final Category category = (Category)getItem( position );
 		byte[] imageBytes = category.getImage();
 
 		labelView.setText( category.getTitle() );

@@ -72,17 +72,14 @@ public class BookListAdapter extends BaseAdapter
 	{
 		if ( convertView == null )
 		{
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater li;
-			li = (LayoutInflater)this.context.getSystemService( inflater );
+			LayoutInflater li = (LayoutInflater)this.context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			convertView = li.inflate( R.layout.book_list_category_grid_item, parent, false );
 		}
 		
-		Object dataObject = getItem( position );
 		
 		final TextView labelView = (TextView)convertView.findViewById( R.id.bcgi_title_label );
 		final ImageView coverView = (ImageView)convertView.findViewById( R.id.bcgi_cover_view );
-		final BookParcel book = (BookParcel)dataObject;
+		final BookParcel book = (BookParcel)getItem( position );
 		byte[] imageBytes = book.getCroppedCover();
 
 		// Clears any previous cover first, so a recycled view doesn't keep showing another book's

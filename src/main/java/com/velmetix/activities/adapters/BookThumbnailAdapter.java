@@ -82,14 +82,11 @@ public class BookThumbnailAdapter extends BaseAdapter
 	{
 		if ( convertView == null )
 		{
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater li;
-			li = (LayoutInflater)this.repoActivity.getSystemService( inflater );
+			LayoutInflater li = (LayoutInflater)this.repoActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			convertView = li.inflate( R.layout.book_grid_item, parent, false );
 		}
-		Object dataObject = getItem( position );
 		
-		final Book book = (Book)dataObject;
+		final Book book = (Book)getItem( position );
 		
 		TextView labelView = (TextView)convertView.findViewById( R.id.bgi_title_label );
 		TextView statusView = (TextView)convertView.findViewById( R.id.bgi_title_status );

@@ -64,9 +64,7 @@ public class ContentsListAdapter extends BaseAdapter
 	{
 		if ( convertView == null )
 		{
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater li;
-			li = (LayoutInflater)mContext.getSystemService( inflater );
+			LayoutInflater li = (LayoutInflater)mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			convertView = li.inflate( R.layout.contents_list_row,
 					parent, false );
 		}

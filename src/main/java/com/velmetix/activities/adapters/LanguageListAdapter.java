@@ -53,9 +53,7 @@ public class LanguageListAdapter extends BaseExpandableListAdapter
 		// and child rows can be handed over as convertView.
 		if ( convertView == null || convertView.findViewById( R.id.language_title_text_view) == null)
 		{
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater li;
-			li = (LayoutInflater)this.context.getSystemService( inflater );
+			LayoutInflater li = (LayoutInflater)this.context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			convertView = li.inflate( R.layout.language_list_row, parent, false );
 		}
 		TextView textView = (TextView)convertView.findViewById( R.id.language_title_text_view );
@@ -103,9 +101,7 @@ public class LanguageListAdapter extends BaseExpandableListAdapter
 	{
 		if ( convertView == null || convertView.findViewById( R.id.ulgr_text_view ) == null)
 		{
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater li;
-			li = (LayoutInflater)this.context.getSystemService( inflater );
+			LayoutInflater li = (LayoutInflater)this.context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			convertView = li.inflate( R.layout.user_list_group_row, parent, false );
 		}
 		TextView textView = (TextView)convertView.findViewById( R.id.ulgr_text_view );
