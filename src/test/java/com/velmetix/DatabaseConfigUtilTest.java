@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 12: DatabaseConfigUtil, run as README says (from src/main, where it finds res/raw and the
+ * DatabaseConfigUtil, run as README says (from src/main, where it finds res/raw and the
  * sources), writes ORMLite's table configuration of the model classes.
  */
 public class DatabaseConfigUtilTest {

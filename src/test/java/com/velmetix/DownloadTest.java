@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: a signed-in pupil downloads a book; the loading job fetches its contents and files. */
+/** A signed-in pupil downloads a book; the loading job fetches its contents and files. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

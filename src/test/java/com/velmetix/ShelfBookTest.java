@@ -38,7 +38,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 9: a book on the shelf is opened (info dialog, Read, Delete) or refused; its thumbnail. */
+/** A book on the shelf is opened (info dialog, Read, Delete) or refused; its thumbnail. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfBookTest {
     private static final int NOW = (int) (System.currentTimeMillis() / 1000);

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 1: the app starts on the shelf, which lists the stored books in the stored sort order. */
+/** The app starts on the shelf, which lists the stored books in the stored sort order. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfStartTest {
 

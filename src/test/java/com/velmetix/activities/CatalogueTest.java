@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 6: browse the catalogue from the shelf's menu down to a leaf's books, and pick one for the shelf. */
+/** Browse the catalogue from the shelf's menu down to a leaf's books, and pick one for the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

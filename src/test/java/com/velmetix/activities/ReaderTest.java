@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 10: reading a loaded book in the reader, and the rules it rests on. */
+/** Reading a loaded book in the reader, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private static final int AUDIO_MS = 3000;

@@ -42,7 +42,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 7: search the catalogue with suggestions, and pick a found book for the shelf. */
+/** Search the catalogue with suggestions, and pick a found book for the shelf. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
