@@ -38,14 +38,14 @@ public class FileUtils {
 
     
     public static String createStringFromFile(File file) {
-        String name = null;
+        String contents = null;
         try {
-            name = createStringFromInputStream(new FileInputStream(file));
+            contents = createStringFromInputStream(new FileInputStream(file));
         } catch (FileNotFoundException e) {
             Log.d("test", "createStringFromFile: ");
         }
 
-        return name;
+        return contents;
     }
 
     /**

@@ -43,8 +43,8 @@ public class SortListFragment extends PanelFragment {
         });
 
         // preferences
-        final Context myAppContext = getActivity();
-        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(myAppContext);
+        final Context context = getActivity();
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor edit = sharedPrefs.edit();
 
         final View titleSortButton = fragmentView.findViewById(R.id.sort_title);
@@ -106,8 +106,8 @@ public class SortListFragment extends PanelFragment {
         seriesButtonImage.setVisibility(View.INVISIBLE);
         authorButtonImage.setVisibility(View.INVISIBLE);
 
-        final Context myAppContext = getActivity();
-        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(myAppContext);
+        final Context context = getActivity();
+        final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // assume title sort.
         final String sortTag = sharedPrefs.getString(Constants.SORT_ORDER_PREFERENCE_TAG, "title");
 
