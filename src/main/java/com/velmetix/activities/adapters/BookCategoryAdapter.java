@@ -70,7 +70,6 @@ public class BookCategoryAdapter extends BaseAdapter
 			convertView = li.inflate( R.layout.book_category_grid_item, parent, false );
 		}
 		
-		
 		TextView labelView = (TextView)convertView.findViewById( R.id.bcgi_title_label );
 		ImageView coverView = (ImageView)convertView.findViewById( R.id.bcgi_cover_view );
 		final Category category = (Category)getItem( position );

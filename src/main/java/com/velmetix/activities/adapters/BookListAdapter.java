@@ -76,7 +76,6 @@ public class BookListAdapter extends BaseAdapter
 			convertView = li.inflate( R.layout.book_list_category_grid_item, parent, false );
 		}
 		
-		
 		final TextView labelView = (TextView)convertView.findViewById( R.id.bcgi_title_label );
 		final ImageView coverView = (ImageView)convertView.findViewById( R.id.bcgi_cover_view );
 		final BookParcel book = (BookParcel)getItem( position );

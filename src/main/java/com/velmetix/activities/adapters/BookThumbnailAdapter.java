@@ -85,7 +85,6 @@ public class BookThumbnailAdapter extends BaseAdapter
 			LayoutInflater li = (LayoutInflater)this.repoActivity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			convertView = li.inflate( R.layout.book_grid_item, parent, false );
 		}
-		
 		final Book book = (Book)getItem( position );
 		
 		TextView labelView = (TextView)convertView.findViewById( R.id.bgi_title_label );
